@@ -1,0 +1,5 @@
+package com.evnovex.pevaconnector.common;
+
+public enum ThreadStatus {
+    RUNNING, STOP_REQUEST, STOPPED
+}

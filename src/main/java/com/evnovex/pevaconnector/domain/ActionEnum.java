@@ -1,0 +1,5 @@
+package com.evnovex.pevaconnector.domain;
+
+public enum ActionEnum {
+    DISABLED
+}
