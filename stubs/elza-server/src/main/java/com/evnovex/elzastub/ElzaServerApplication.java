@@ -3,6 +3,7 @@
 package com.evnovex.elzastub;
 
 import jakarta.servlet.Filter;
+import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.xml.ws.Endpoint;
 
@@ -65,7 +66,7 @@ public class ElzaServerApplication {
         String expected = "Basic " + Base64.getEncoder()
                 .encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
         FilterRegistrationBean<Filter> registration = new FilterRegistrationBean<>((request, response, chain) -> {
-            String header = ((jakarta.servlet.http.HttpServletRequest) request).getHeader("Authorization");
+            String header = ((HttpServletRequest) request).getHeader("Authorization");
             if (expected.equals(header)) {
                 chain.doFilter(request, response);
             } else {
