@@ -323,9 +323,6 @@ public class FundSendService implements SmartLifecycle {
             // again on a later cycle.
             try {
                 createOrUpdateFund(fundService, fund, pvFund);
-                // After a success the exception is cleared, so it always describes only the latest
-                // attempt.
-                exception = null;
             } catch (Exception e) {
                 if (exception == null) {
                     errorAtEpoch.set(MetricConstants.getNow());
@@ -335,6 +332,9 @@ public class FundSendService implements SmartLifecycle {
             }
         }
 
+        // The exception is cleared only once the whole batch has been sent, so a failure streak
+        // keeps its start in errorAtEpoch even when earlier funds of a failing batch succeed.
+        exception = null;
         return null;
     }
 
