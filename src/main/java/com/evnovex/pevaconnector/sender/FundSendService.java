@@ -75,7 +75,7 @@ public class FundSendService implements SmartLifecycle {
     ElzaApiClient elzaApiClient;
 
     @Autowired
-    TransactionTemplate t;
+    TransactionTemplate transactionTemplate;
 
     @Autowired
     ConfigElza configElza;
@@ -166,7 +166,7 @@ public class FundSendService implements SmartLifecycle {
         // The set of disabled items is filled from the database at start, so the gauge is correct
         // after a restart.
         List<ElzaQueue> disabled =
-                t.execute(t -> elzaQueueRepository.findAllByAction(ActionEnum.DISABLED));
+                transactionTemplate.execute(t -> elzaQueueRepository.findAllByAction(ActionEnum.DISABLED));
         if (!CollectionUtils.isEmpty(disabled)) {
             for (ElzaQueue item : disabled) {
                 disabledItems.add(item.getId());
@@ -256,11 +256,11 @@ public class FundSendService implements SmartLifecycle {
     // Refreshes the queue gauges: number of rows with an error status and age of the oldest blocked row.
     private void updateQueueGauges() {
         try {
-            Long stuck = t.execute(s -> elzaQueueRepository.countByStatusNotNull());
+            Long stuck = transactionTemplate.execute(s -> elzaQueueRepository.countByStatusNotNull());
             failedCount.set(stuck == null ? 0 : stuck);
 
             LocalDateTime oldest =
-                    t.execute(s -> elzaQueueRepository.findOldestBlockedCreateTime());
+                    transactionTemplate.execute(s -> elzaQueueRepository.findOldestBlockedCreateTime());
             // A creation time in the future is clamped to 0. The value -1 means no row is blocked.
             oldestBlockedAgeSeconds.set(oldest == null ? -1
                     : Math.max(0, Duration.between(oldest, LocalDateTime.now()).getSeconds()));
@@ -530,7 +530,7 @@ public class FundSendService implements SmartLifecycle {
     }
 
     private List<ElzaQueue> prepareListElzaQueue() {
-        return t.execute(t -> {
+        return transactionTemplate.execute(t -> {
             List<ElzaQueue> elzaQueue = filterByScope(elzaQueueRepository
                     .findAllFundByBatchSize(PageRequest.of(0, configElza.getBatchSize())));
             if (CollectionUtils.isEmpty(elzaQueue)) {
@@ -558,7 +558,7 @@ public class FundSendService implements SmartLifecycle {
     }
 
     private boolean finishSending(String status, List<ElzaQueue> elzaQueue) {
-        return t.execute(t -> {
+        return transactionTemplate.execute(t -> {
             if (status == null) {
                 // The sent rows are deleted in the same transaction that marks them as no longer
                 // disabled, so the gauge of disabled items follows the database.
