@@ -141,14 +141,14 @@ public class FundSendService implements SmartLifecycle {
 
     private void registerMetrics() {
         gaugeLastCheck = Gauge
-                .builder("queue.last_check", this, comp -> ((FundSendService) comp).getLastCheck())
+                .builder("queue.last_check", this, comp -> comp.getLastCheck())
                 .tags(meterTag).register(meterRegistry);
         gaugeLastSuccess = Gauge
                 .builder("queue.last_success", this,
-                        comp -> ((FundSendService) comp).getLastSuccess())
+                        comp -> comp.getLastSuccess())
                 .tags(meterTag).register(meterRegistry);
         gaugeErrorAt = Gauge
-                .builder("queue.error_at", this, comp -> ((FundSendService) comp).getErrorAt())
+                .builder("queue.error_at", this, comp -> comp.getErrorAt())
                 .tags(meterTag).register(meterRegistry);
         counter = Counter.builder("queue.count").tags(meterTag).register(meterRegistry);
         errorCounter = Counter.builder("queue.error_count").tags(meterTag).register(meterRegistry);
