@@ -342,20 +342,20 @@ public class FundSendService implements SmartLifecycle {
     // SpEL template with fundNumber in the variable scope.
     private String resolveInternalCode(PvFund fund) {
         ConfigPevaInstitution inst = findInstitution(fund.getInstitutionIdentifier());
-        String speInternalCode = null;
+        String spelInternalCode = null;
         if (inst != null) {
-            speInternalCode = inst.getInternalCode();
+            spelInternalCode = inst.getInternalCode();
         } else {
             // The root internal code applies only when no institution matches. A matching
             // institution without its own code yields null rather than falling back to the root.
-            speInternalCode = configPeva.getInternalCode();
+            spelInternalCode = configPeva.getInternalCode();
         }
-        if (speInternalCode != null) {
+        if (spelInternalCode != null) {
             StandardEvaluationContext context = new StandardEvaluationContext();
             context.setVariable("fundNumber", fund.getFundNumber());
             // The template is parsed again for every fund. If a template is not valid SpEL, the
             // batch fails with that parse exception.
-            return PARSER.parseExpression(speInternalCode, TEMPLATE_CONTEXT)
+            return PARSER.parseExpression(spelInternalCode, TEMPLATE_CONTEXT)
                     .getValue(context, String.class);
         }
         return null;
