@@ -160,12 +160,11 @@ public class ElzaApiClient {
     public SearchParams createSearchParams(String institutionId, String fundNumber) {
         // Both filters use EQ on institution code and fund number; only the first 10 matches come
         // back.
-        SearchParams searchParams = new SearchParams()
+        return new SearchParams()
                 .addFiltersItem(createFieldValueFilter(FondsFieldName.INSTITUTION_CODE, institutionId, OperationCompareType.EQ))
                 .addFiltersItem(createFieldValueFilter(FondsFieldName.FONDS_NUMBER, fundNumber, OperationCompareType.EQ))
                 .offset(0)
                 .size(10);
-        return searchParams;
     }
 
     public FundsApi getFundsApi() {
